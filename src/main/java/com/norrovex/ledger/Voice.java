@@ -125,7 +125,7 @@ public class Voice {
         File partFile = new File(dest.getAbsolutePath() + ".part");
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(MODEL_URL);
+            URL url = new URL(System.getProperty("voice.model.url", MODEL_URL));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(20000);
             conn.setReadTimeout(60000);
