@@ -137,19 +137,18 @@ public class Voice {
             // getContentLength returns -1 when the length is unknown or does not fit an int. In
             // that case the known archive size is used so the percentage still advances.
             if (total <= 0) total = MODEL_ZIP_BYTES;
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(partFile);
-            byte[] buf = new byte[65536];
-            int n; long done = 0; int lastPct = -1;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-                done += n;
-                // Download maps to 0..95 percent. For example, 166,620,805 of 333,241,610 bytes
-                // gives 47. A report is sent only when the integer value changes.
-                int pct = (int) Math.min(95, done * 95 / total);
-                if (p != null && pct != lastPct) { p.onProgress(pct, "بنزّل نموذج العربي (٣١٨ ميجا)"); lastPct = pct; }
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
+                byte[] buf = new byte[65536];
+                int n; long done = 0; int lastPct = -1;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    // Download maps to 0..95 percent. For example, 166,620,805 of 333,241,610 bytes
+                    // gives 47. A report is sent only when the integer value changes.
+                    int pct = (int) Math.min(95, done * 95 / total);
+                    if (p != null && pct != lastPct) { p.onProgress(pct, "بنزّل نموذج العربي (٣١٨ ميجا)"); lastPct = pct; }
+                }
             }
-            out.close(); in.close();
             if (!partFile.renameTo(dest)) throw new IOException("rename failed");
         } finally {
             if (conn != null) conn.disconnect();
@@ -163,31 +162,35 @@ public class Voice {
         // The trailing separator makes the prefix check exact, so a sibling folder such as vosk2
         // does not pass as being inside vosk.
         String basePath = outDir.getCanonicalPath() + File.separator;
-        while ((ze = zin.getNextEntry()) != null) {
-            File target = new File(outDir, ze.getName());
-            // Each entry's resolved path must lie under outDir. Any entry that would land
-            // elsewhere stops the whole extraction with an IOException.
-            if (!(target.getCanonicalPath() + File.separator).startsWith(basePath)) {
-                zin.close();
-                throw new IOException("bad zip entry: " + ze.getName());
+        try {
+            while ((ze = zin.getNextEntry()) != null) {
+                File target = new File(outDir, ze.getName());
+                // Each entry's resolved path must lie under outDir. Any entry that would land
+                // elsewhere stops the whole extraction with an IOException.
+                if (!(target.getCanonicalPath() + File.separator).startsWith(basePath)) {
+                    zin.close();
+                    throw new IOException("bad zip entry: " + ze.getName());
+                }
+                if (ze.isDirectory()) { target.mkdirs(); continue; }
+                File parent = target.getParentFile();
+                if (parent != null) parent.mkdirs();
+                try (FileOutputStream fos = new FileOutputStream(target)) {
+                    int n;
+                    while ((n = zin.read(buf)) > 0) {
+                        fos.write(buf, 0, n);
+                        extracted += n;
+                        // Unpacking moves the bar only from 95 to 97, because extracted bytes are compared
+                        // with the compressed archive size. For example, 166,620,805 bytes gives 96, and
+                        // the value is capped at 97.
+                        int pct = 95 + (int) Math.min(2, extracted * 2 / MODEL_ZIP_BYTES);
+                        if (p != null && pct != lastPct) { p.onProgress(pct, "بفكّ النموذج"); lastPct = pct; }
+                    }
+                }
+                zin.closeEntry();
             }
-            if (ze.isDirectory()) { target.mkdirs(); continue; }
-            File parent = target.getParentFile();
-            if (parent != null) parent.mkdirs();
-            FileOutputStream fos = new FileOutputStream(target);
-            int n;
-            while ((n = zin.read(buf)) > 0) {
-                fos.write(buf, 0, n);
-                extracted += n;
-                // Unpacking moves the bar only from 95 to 97, because extracted bytes are compared
-                // with the compressed archive size. For example, 166,620,805 bytes gives 96, and
-                // the value is capped at 97.
-                int pct = 95 + (int) Math.min(2, extracted * 2 / MODEL_ZIP_BYTES);
-                if (p != null && pct != lastPct) { p.onProgress(pct, "بفكّ النموذج"); lastPct = pct; }
-            }
-            fos.close(); zin.closeEntry();
+        } finally {
+            zin.close();
         }
-        zin.close();
     }
 
     /** حجم المجلد (ملفات النموذج) بالبايت - 0 إن لم يوجد */
@@ -218,8 +221,9 @@ public class Voice {
      * لازم يُنادى من ثريد خلفي.
      */
     public static String listen(List<String> grammarWords) throws Exception {
-        // The model reference is copied under LOCK and then used outside it, so a long recording
-        // does not hold the lock that prepare and deleteModel wait on.
+        // The recognizer is built under LOCK, so deleteModel cannot close the model before the
+        // recognizer holds it, and the recording then runs outside the lock that prepare and
+        // deleteModel wait on.
         Model m; synchronized (LOCK) { m = model; }
         if (m == null) return "";
 
@@ -231,7 +235,7 @@ public class Voice {
             g.append('"').append(grammarWords.get(i).replace("\"", "").trim()).append('"');
         }
         g.append(']');
-        Recognizer rec = new Recognizer(m, 16000f, g.toString());
+        Recognizer rec; synchronized (LOCK) { if (model == null) return ""; rec = new Recognizer(model, 16000f, g.toString()); }
 
         int sr = 16000;
         // The buffer is at least 16000 bytes, which is half a second of 16-bit mono audio, and the
@@ -263,8 +267,12 @@ public class Voice {
                 if (!spoke && now - start > 4000) break;        // لا أحد تكلّم
                 if (now - start > 6000) break;                   // حدّ أقصى 6ث
             }
+        } catch (Exception e) {
+            rec.close();
+            throw e;
         } finally {
-            // The recorder is stopped and released even when recognition throws.
+            // The recorder is stopped and released even when recognition throws, and the
+            // recognizer is closed just above in that case.
             try { ar.stop(); } catch (Exception ignored) {}
             ar.release();
         }

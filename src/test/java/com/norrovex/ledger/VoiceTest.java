@@ -155,7 +155,15 @@ public class VoiceTest {
         feedMicrophone(new FileInputStream("src/test/resources/clip.wav"));
         assertEquals("one two three", Voice.listen(NUMBERS));
 
-        Voice.deleteModel(ctx);
+        // deleteModel runs while listen is still reading the words, before its recognizer is built
+        List<String> words = new ArrayList<String>(NUMBERS) {
+            @Override
+            public String get(int index) {
+                Voice.deleteModel(ctx);
+                return super.get(index);
+            }
+        };
+        assertEquals("", Voice.listen(words));
         assertEquals("", Voice.listen(NUMBERS));
     }
 
