@@ -224,8 +224,7 @@ public class Voice {
         // The recognizer is built under LOCK, so deleteModel cannot close the model before the
         // recognizer holds it, and the recording then runs outside the lock that prepare and
         // deleteModel wait on.
-        Model m; synchronized (LOCK) { m = model; }
-        if (m == null) return "";
+        synchronized (LOCK) { if (model == null) return ""; }
 
         // Builds a JSON array of allowed words for the recognizer, stripping double quotes and
         // trimming each word. For example, the words one and " two" become ["one","two"].
