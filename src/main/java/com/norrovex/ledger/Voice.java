@@ -156,8 +156,7 @@ public class Voice {
     }
 
     private static void unpack(File zip, File outDir, Progress p) throws IOException {
-        FileInputStream fis = new FileInputStream(zip);
-        ZipInputStream zin = new ZipInputStream(fis);
+        ZipInputStream zin = new ZipInputStream(new FileInputStream(zip));
         ZipEntry ze; byte[] buf = new byte[65536]; long extracted = 0; int lastPct = -1;
         // The trailing separator makes the prefix check exact, so a sibling folder such as vosk2
         // does not pass as being inside vosk.
