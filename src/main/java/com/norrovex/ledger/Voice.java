@@ -233,9 +233,9 @@ public class Voice {
             g.append('"').append(grammarWords.get(i).replace("\"", "").trim()).append('"');
         }
         g.append(']');
-        Recognizer rec; synchronized (LOCK) { if (model == null) return ""; rec = new Recognizer(model, 16000f, g.toString()); }
-
         int sr = 16000;
+        Recognizer rec; synchronized (LOCK) { if (model == null) return ""; rec = new Recognizer(model, sr, g.toString()); }
+
         // The buffer is at least 16000 bytes, which is half a second of 16-bit mono audio, and the
         // recorder is given twice that size.
         int bufSize = Math.max(AudioRecord.getMinBufferSize(sr, AudioFormat.CHANNEL_IN_MONO,
